@@ -33,8 +33,7 @@ public final class ErpStub {
                 String document = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 kept.add(document);
                 answer(exchange, 201, "{\"count\":" + kept.size() + ",\"document\":" + document + "}");
-            } else if (!"GET".equals(exchange.getRequestMethod())) answer(exchange, 405, "{\"error\":\"GET or POST only\"}");
-            else if (kept.isEmpty()) answer(exchange, 404, "{\"error\":\"no documents at this path\"}");
+            } else if (kept.isEmpty()) answer(exchange, 404, "{\"error\":\"no documents at this path\"}");
             else answer(exchange, 200, "[" + String.join(",", kept) + "]");
         });
         server.start();
