@@ -212,7 +212,9 @@ public class MainActivity extends Activity {
                 Uri out = data.getData();
                 // "wt" truncates the target, so a shorter report leaves no old bytes at the end.
                 // The write runs on a worker thread, off the UI thread.
-                requests.execute(() -> { try (OutputStream stream = getContentResolver().openOutputStream(out, "wt")) { if (stream == null) throw new IOException("Hedef açılamadı."); stream.write(content); reportMessage(true, "Rapor kaydedildi."); } catch (Exception ex) { reportMessage(false, "Rapor kaydedilemedi. Kaydetme konumunu kontrol edin."); } });
+                // A full request queue rejects the write, which is reported as a failed save.
+                try { requests.execute(() -> { try (OutputStream stream = getContentResolver().openOutputStream(out, "wt")) { if (stream == null) throw new IOException("Hedef açılamadı."); stream.write(content); reportMessage(true, "Rapor kaydedildi."); } catch (Exception ex) { reportMessage(false, "Rapor kaydedilemedi. Kaydetme konumunu kontrol edin."); } }); }
+                catch (RejectedExecutionException busy) { reportMessage(false, "Rapor kaydedilemedi. Bağlantı kuyruğu dolu, mevcut işlemin bitmesini bekleyin."); }
             } else reportMessage(false, "Rapor kaydı iptal edildi.");
             return;
         }

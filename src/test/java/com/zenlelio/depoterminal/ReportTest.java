@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -40,5 +41,16 @@ public class ReportTest extends ActivityTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("window.arfaReportSaved && window.arfaReportSaved(false,\"Rapor kaydı iptal edildi.\")", lastJs());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test public void aSaveFinishedWhileTheRequestQueueIsFullIsTurnedDown() throws Exception {
+        bridge.saveReport("ARFA_DEPO_STOCK.json", REPORT);
+        IntentForResult save = shadowOf(activity).getNextStartedActivityForResult();
+        // An ERP that takes connections and never answers: two requests run and sixteen wait.
+        try (ServerSocket silent = new ServerSocket(0)) {
+            for (int i = 1; i <= 18; i++) bridge.request("r9_" + i, "{\"kind\":\"GET\",\"erp\":\"http://127.0.0.1:" + silent.getLocalPort() + "\",\"action\":\"api/stok\"}");
+            shadowOf(activity).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "rapor.json"))));
+            assertEquals("window.arfaReportSaved && window.arfaReportSaved(false,\"Rapor kaydedilemedi. Bağlantı kuyruğu dolu, mevcut işlemin bitmesini bekleyin.\")", lastJs());
+        }
     }
 }
