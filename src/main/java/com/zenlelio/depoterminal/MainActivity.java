@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
         filter.addAction("com.zenlelio.depoterminal.SCAN"); filter.addAction("nlscan.action.SCANNER_RESULT"); filter.addAction("com.honeywell.decode.intent.action.EDIT_DATA"); filter.addAction("android.intent.ACTION_DECODE_DATA");
         // From API 33 a dynamic receiver must declare its export state. Exported lets broadcasts
         // from other apps reach it.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(scannerReceiver, filter, Context.RECEIVER_EXPORTED); else registerReceiver(scannerReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(scannerReceiver, filter, Context.RECEIVER_EXPORTED); else registerReceiver(scannerReceiver, filter);
     }
 
     private void registerConnectivityCallback() {
