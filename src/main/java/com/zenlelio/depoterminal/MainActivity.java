@@ -337,7 +337,7 @@ public class MainActivity extends Activity {
          * null is stored as "" because v is NOT NULL. INSERT OR REPLACE overwrites the row and
          * refreshes updated_at.
          */
-        synchronized void put(String key, String value) { SQLiteDatabase db = getWritableDatabase(); db.execSQL("INSERT OR REPLACE INTO kv(k,v,updated_at) VALUES(?,?,?)", new Object[] { key, value == null ? "" : value, System.currentTimeMillis() }); }
+        synchronized void put(String key, String value) { getWritableDatabase().execSQL("INSERT OR REPLACE INTO kv(k,v,updated_at) VALUES(?,?,?)", new Object[] { key, value == null ? "" : value, System.currentTimeMillis() }); }
         synchronized void remove(String key) { getWritableDatabase().delete("kv", "k=?", new String[] { key }); }
     }
 
